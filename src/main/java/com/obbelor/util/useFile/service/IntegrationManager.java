@@ -21,8 +21,6 @@ import java.util.Date;
 
 import javax.annotation.Resource;
 
-import oracle.sql.BLOB;
-
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
@@ -126,7 +124,7 @@ public class IntegrationManager {
 				if(f.length>1){
 					PreparedStatement pstmt=null;
 			        Connection con=null;
-			        BLOB blob =null;
+			        Blob blob =null;
 			        ResultSet rset = null;
 			        String fileName=null;
 			        String type=null;
@@ -138,7 +136,7 @@ public class IntegrationManager {
 				        if(rset.next()){
 				        	fileName = rset.getString(1);
 				        	type = rset.getString(2);
-				        	blob =(BLOB)rset.getBlob(3);
+				        	blob =(Blob)rset.getBlob(3);
 				        }
 					} catch (SQLException e) {
 						e.printStackTrace();

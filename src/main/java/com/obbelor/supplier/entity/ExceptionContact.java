@@ -1,0 +1,28 @@
+package com.obbelor.supplier.entity;
+
+import javax.persistence.Entity;
+
+/**
+ * 供应商异常联络汇总
+ */
+@Entity
+public class ExceptionContact extends SupplierBaseEntity {
+	private String descFile;
+	private String supplierFile;
+
+	public String getDescFile() {
+		return descFile;
+	}
+
+	public void setDescFile(String descFile) {
+		this.descFile = descFile;
+	}
+
+	public String getSupplierFile() {
+		return supplierFile;
+	}
+
+	public void setSupplierFile(String supplierFile) {
+		this.supplierFile = supplierFile;
+	}
+}

@@ -1,0 +1,31 @@
+package com.obbelor.test;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The program's own Spring context (applicationContext.xml), shared by the tests; the local database
+ * is an in-memory one (see the surefire settings in pom.xml).
+ */
+public abstract class ContextTestBase {
+	protected static final ApplicationContext context;
+
+	static {
+		new File(System.getProperty("common.upload.file.path")).mkdirs();
+		context = new ClassPathXmlApplicationContext("applicationContext.xml");
+	}
+
+	protected static JdbcTemplate jdbc(String unit) {
+		return context.getBean(unit.toLowerCase() + "dbDataJdbcTemplate", JdbcTemplate.class);
+	}
+
+	/** rows of the local database */
+	protected static List<Map<String, Object>> local(String sql, Object... args) {
+		return jdbc("TP").queryForList(sql, args);
+	}
+}
