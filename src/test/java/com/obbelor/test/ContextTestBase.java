@@ -28,4 +28,8 @@ public abstract class ContextTestBase {
 	protected static List<Map<String, Object>> local(String sql, Object... args) {
 		return jdbc("TP").queryForList(sql, args);
 	}
+
+	protected static long count(String sql, Object... args) {
+		return jdbc("TP").queryForObject("select count(*) from " + sql, Long.class, args);
+	}
 }

@@ -390,6 +390,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						detail.setSourceId(reportid);
 						detail.setSourceUnit("CL");
 						if(companyName!=null && !"CL".equals(companyName)){
+							materialFile = integrationManager.integrationFile(materialFile,jdbcTemplatecl, session);
 						}
 						detail.setMaterialFile(materialFile);
 						detail.setSupplierAdmitAll(report);
@@ -402,6 +403,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						if(fileList.contains(key) && map.get(CommonUtil.underscoreName(key))!=null && !"".equals(map.get(CommonUtil.underscoreName(key)))){
 							String value = map.get(CommonUtil.underscoreName(key)).toString();
 							if(companyName!=null && !"CL".equals(companyName)){
+								value = integrationManager.integrationFile(value,jdbcTemplatecl, session);
 							}
 							CommonUtil.setProperty(report, key, value);
 						}else{
@@ -527,6 +529,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						detail.setSourceId(reportid);
 						detail.setSourceUnit("LCM");
 						if(companyName!=null && !"LCM".equals(companyName)){
+							materialFile = integrationManager.integrationFile(materialFile,jdbcTemplatelcm, session);
 						}
 						detail.setMaterialFile(materialFile);
 						detail.setSupplierAdmitAll(report);
@@ -539,6 +542,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						if(fileList.contains(key) && map.get(CommonUtil.underscoreName(key))!=null && !"".equals(map.get(CommonUtil.underscoreName(key)))){
 							String value = map.get(CommonUtil.underscoreName(key)).toString();
 							if(companyName!=null && !"LCM".equals(companyName)){
+								value = integrationManager.integrationFile(value,jdbcTemplatelcm, session);
 							}
 							CommonUtil.setProperty(report, key, value);
 						}else{
@@ -665,6 +669,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						detail.setSourceId(reportid);
 						detail.setSourceUnit("CCM");
 						if(companyName!=null && !"CCM".equals(companyName)){
+							materialFile = integrationManager.integrationFile(materialFile,jdbcTemplateccm, session);
 						}
 						detail.setMaterialFile(materialFile);
 						detail.setSupplierAdmitAll(report);
@@ -677,6 +682,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						if(fileList.contains(key) && map.get(CommonUtil.underscoreName(key))!=null && !"".equals(map.get(CommonUtil.underscoreName(key)))){
 							String value = map.get(CommonUtil.underscoreName(key)).toString();
 							if(companyName!=null && !"LCM".equals(companyName)){
+								value = integrationManager.integrationFile(value,jdbcTemplateccm, session);
 							}
 							CommonUtil.setProperty(report, key, value);
 						}else{
@@ -803,6 +809,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						detail.setSourceId(reportid);
 						detail.setSourceUnit("FPM");
 						if(companyName!=null && !"FPM".equals(companyName)){
+							materialFile = integrationManager.integrationFile(materialFile,jdbcTemplatefpm, session);
 						}
 						detail.setMaterialFile(materialFile);
 						detail.setSupplierAdmitAll(report);
@@ -815,6 +822,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						if(fileList.contains(key) && map.get(CommonUtil.underscoreName(key))!=null && !"".equals(map.get(CommonUtil.underscoreName(key)))){
 							String value = map.get(CommonUtil.underscoreName(key)).toString();
 							if(companyName!=null && !"FPM".equals(companyName)){
+								value = integrationManager.integrationFile(value,jdbcTemplatefpm, session);
 							}
 							CommonUtil.setProperty(report, key, value);
 						}else{

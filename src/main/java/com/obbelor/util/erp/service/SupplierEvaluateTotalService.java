@@ -2,7 +2,7 @@ package com.obbelor.util.erp.service;
 
 import com.obbelor.carmfg.entity.UpdateTimestamp;
 import com.obbelor.supplier.baseInfo.dao.SupplierDeleteMarkDao;
-import com.obbelor.supplier.entity.ExceptionContact;
+import com.obbelor.supplier.entity.SupplierEvaluateTotalView;
 import com.obbelor.supplier.entity.SupplierDeleteMark;
 import com.obbelor.util.common.CommonUtil;
 import com.obbelor.util.common.DateUtil;
@@ -100,13 +100,13 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 				// Each row needs a numeric ID. A null or non-numeric one aborts the run before the
 				// timestamp moves.
 				Long exceptionContactid =  Long.valueOf(map.get("ID").toString());
-				ExceptionContact report = null;
-				String existHql ="from ExceptionContact s where s.sourceId=? and s.sourceUnit=? ";
+				SupplierEvaluateTotalView report = null;
+				String existHql ="from SupplierEvaluateTotalView s where s.sourceId=? and s.sourceUnit=? ";
 				// A record is identified by source ID plus the unit CL. If several match, the
 				// first one is used.
-				List<ExceptionContact> list =session.createQuery(existHql).setParameter(0, exceptionContactid).setParameter(1, "CL").list();
+				List<SupplierEvaluateTotalView> list =session.createQuery(existHql).setParameter(0, exceptionContactid).setParameter(1, "CL").list();
 				if(list.isEmpty()) {
-					report = new ExceptionContact();
+					report = new SupplierEvaluateTotalView();
 					report.setCreatedTime(new Date());
 					report.setCreator(userLoginName);
 					report.setSubCompanyId(companyId);

@@ -51,8 +51,9 @@ public class IntegrationManager {
 		}
 		// fullName holds entries separated by "s~s", each "id|~|name"; only entries with both
 		// parts are copied, and f[0] is the source id.
-		String[] files = fullName.split("s~s");
-		for(String file:files){
+		String[] files = fullName.split("s~s", -1);
+		for(int i=0;i<files.length;i++){
+			String file = files[i];
 			if(StringUtils.isNotEmpty(file)){
 				String [] f = file.split("\\|~\\|");
 				if(f.length>1){
@@ -96,7 +97,7 @@ public class IntegrationManager {
 						pstmt.setObject(5, type);
 						pstmt.setObject(6, blob);
 						// 执行语句
-						pstmt.executeQuery();
+						pstmt.executeUpdate();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}finally {
@@ -105,20 +106,20 @@ public class IntegrationManager {
 						//关闭连接
 						DataSourceUtils.releaseConnection(con,jdbcTemplate.getDataSource());
 					}
-				    // String.replace swaps every occurrence of the old id text in fullName for the
-				    // new id.
-				    fullName=fullName.replace(f[0],maxId.toString());
+				    // Only this entry's id is replaced by the new id.
+				    files[i]=maxId+file.substring(f[0].length());
 				}
 			}
 		}
-		return fullName;
+		return StringUtils.join(files,"s~s");
 	}
 	public String integrationFile(String fullName,JdbcTemplate jdbcTemplate,Session session){
 		if(fullName==null||"".equals(fullName)){
 			return fullName;
 		}
-		String[] files = fullName.split("s~s");
-		for(String file:files){
+		String[] files = fullName.split("s~s", -1);
+		for(int i=0;i<files.length;i++){
+			String file = files[i];
 			if(StringUtils.isNotEmpty(file)){
 				String [] f = file.split("\\|~\\|");
 				if(f.length>1){
@@ -158,12 +159,12 @@ public class IntegrationManager {
 					}
 					// If the save failed, the entry keeps its source id.
 					if(fileId!=null){
-				    	fullName=fullName.replace(f[0],fileId.toString());
+				    	files[i]=fileId+file.substring(f[0].length());
 					}
 				}
 			}
 		}
-		return fullName;
+		return StringUtils.join(files,"s~s");
 	}
 	public Long saveFile1(Blob blob,String fileName,String type,Session session) throws FileNotFoundException, IOException, SQLException{
 		String prop = PropUtils.getProp("common.upload.file.path");
@@ -215,6 +216,7 @@ public class IntegrationManager {
 				String s = "文件太大，无法集成，请从原数据查看";
 				out.write(s.getBytes());
 			}
+			out.flush();
 			
 			//将相应信息存放到MFG_USE_FILE表
 			//文件存储在本地
