@@ -1,15 +1,11 @@
 package com.obbelor.util.erp.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obbelor.test.ContextTestBase;
-import com.obbelor.util.exception.AmbFrameException;
 
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.Map;
 
