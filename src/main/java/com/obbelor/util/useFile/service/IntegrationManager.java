@@ -103,8 +103,8 @@ public class IntegrationManager {
 					}finally {
 						JdbcUtils.closeResultSet(rset);
 						JdbcUtils.closeStatement(pstmt);
-						//关闭连接
-						DataSourceUtils.releaseConnection(con,jdbcTemplate.getDataSource());
+						//关闭连接(此时为TP库的连接)
+						DataSourceUtils.releaseConnection(con,jdbcTemplatetp.getDataSource());
 					}
 				    // Only this entry's id is replaced by the new id.
 				    files[i]=maxId+file.substring(f[0].length());
