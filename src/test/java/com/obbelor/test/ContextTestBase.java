@@ -3,7 +3,11 @@ package com.obbelor.test;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -31,5 +35,21 @@ public abstract class ContextTestBase {
 
 	protected static long count(String sql, Object... args) {
 		return jdbc("TP").queryForObject("select count(*) from " + sql, Long.class, args);
+	}
+
+	/** the messages that reach the logger from now on */
+	protected static List<String> capture(Logger logger) {
+		final List<String> logged = new CopyOnWriteArrayList<String>();
+		logger.addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.add(event.getRenderedMessage());
+			}
+			public void close() {
+			}
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		return logged;
 	}
 }

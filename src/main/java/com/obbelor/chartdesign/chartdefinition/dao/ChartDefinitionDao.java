@@ -20,9 +20,7 @@ public class ChartDefinitionDao extends HibernateDao<ChartDefinition, Long> {
 	 * 列表查询
 	 */
 	public Page<ChartDefinition> list(Page<ChartDefinition> page) {
-		// This query has no company condition, so definitions of every company are paged. Only
-		// search limits rows to the current company.
-		return findPage(page,"from ChartDefinition t");
+		return findPage(page,"from ChartDefinition t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 	/**
@@ -30,8 +28,7 @@ public class ChartDefinitionDao extends HibernateDao<ChartDefinition, Long> {
 	 * @return
 	 */
 	public List<ChartDefinition> getAllChartDefinition() {
-		// Also unfiltered by company, and unpaged.
-		return find("from ChartDefinition t");
+		return find("from ChartDefinition t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 

@@ -20,9 +20,7 @@ public class CustomSearchDao extends HibernateDao<CustomSearch, Long> {
 	 * 列表查询
 	 */
 	public Page<CustomSearch> list(Page<CustomSearch> page) {
-		// No companyId condition here, so custom searches of every company are returned. Only
-		// search limits rows to the current company.
-		return findPage(page,"from CustomSearch t");
+		return findPage(page,"from CustomSearch t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 	/**
@@ -30,8 +28,7 @@ public class CustomSearchDao extends HibernateDao<CustomSearch, Long> {
 	 * @return
 	 */
 	public List<CustomSearch> getAllCustomSearch() {
-		// Loads all rows of every company unpaged.
-		return find("from CustomSearch t");
+		return find("from CustomSearch t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 

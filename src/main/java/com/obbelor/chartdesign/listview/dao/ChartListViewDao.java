@@ -20,9 +20,7 @@ public class ChartListViewDao extends HibernateDao<ChartListView, Long> {
 	 * 列表查询
 	 */
 	public Page<ChartListView> list(Page<ChartListView> page) {
-		// No companyId condition here, so list views of every company are returned. Only search
-		// limits rows to the current company.
-		return findPage(page,"from ChartListView t");
+		return findPage(page,"from ChartListView t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 	/**
@@ -30,8 +28,7 @@ public class ChartListViewDao extends HibernateDao<ChartListView, Long> {
 	 * @return
 	 */
 	public List<ChartListView> getAllChartListView() {
-		// Loads all rows of every company unpaged.
-		return find("from ChartListView t");
+		return find("from ChartListView t where t.companyId=?", ContextUtils.getCompanyId());
 	}
 	
 

@@ -7,29 +7,16 @@ import com.obbelor.test.ContextTestBase;
 import com.obbelor.util.erp.service.SupplierTotalService;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 public class ScheduleJobTest extends ContextTestBase {
 
 	@Test
 	public void scheduledServiceRunsAndSchedulesItsNextRun() throws Exception {
-		final List<String> logged = new CopyOnWriteArrayList<String>();
-		Logger.getLogger(ScheduleJob.class).addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				logged.add(event.getRenderedMessage());
-			}
-			public void close() {
-			}
-			public boolean requiresLayout() {
-				return false;
-			}
-		});
+		List<String> logged = capture(Logger.getLogger(ScheduleJob.class));
 		ScheduleJob.addSchedule(context.getBean(SupplierTotalService.class), 0, TimeUnit.MILLISECONDS);
 		for (int i = 0; i < 300 && logged.size() < 2; i++) {
 			Thread.sleep(100);
