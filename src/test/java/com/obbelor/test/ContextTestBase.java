@@ -33,6 +33,11 @@ public abstract class ContextTestBase {
 		return jdbc("TP").queryForList(sql, args);
 	}
 
+	/** forgets a service's watermark, so that its next run starts from its first-run date */
+	protected static void resetWatermark(String tableName) {
+		jdbc("TP").update("delete from UpdateTimestamp where tableName = ?", tableName);
+	}
+
 	protected static long count(String sql, Object... args) {
 		return jdbc("TP").queryForObject("select count(*) from " + sql, Long.class, args);
 	}

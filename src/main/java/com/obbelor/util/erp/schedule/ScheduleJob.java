@@ -30,15 +30,19 @@ public class ScheduleJob {
 
 	public static void main(String[] args) {
 		ApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml");
-		addSchedule(context.getBean(SupplierIntegrationService.class), getSupplierScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierTotalService.class), getSupplierAllScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierFileService.class), getSupplierFileScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierEvaluateTotalService.class), getSupplierImproveScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierImproveTotalService.class), getSupplierImproveScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierChangeTotalService.class), getSupplierChangeScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierAbnormalTotalService.class), getSupplierAbnormalScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierAuditTotalService.class), getSupplierAuditScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-		addSchedule(context.getBean(SupplierAdmitTotalService.class), getSupplierAdmitScheduleDate().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+		schedule(context.getBean(SupplierIntegrationService.class), getSupplierScheduleDate());
+		schedule(context.getBean(SupplierTotalService.class), getSupplierAllScheduleDate());
+		schedule(context.getBean(SupplierFileService.class), getSupplierFileScheduleDate());
+		schedule(context.getBean(SupplierEvaluateTotalService.class), getSupplierImproveScheduleDate());
+		schedule(context.getBean(SupplierImproveTotalService.class), getSupplierImproveScheduleDate());
+		schedule(context.getBean(SupplierChangeTotalService.class), getSupplierChangeScheduleDate());
+		schedule(context.getBean(SupplierAbnormalTotalService.class), getSupplierAbnormalScheduleDate());
+		schedule(context.getBean(SupplierAuditTotalService.class), getSupplierAuditScheduleDate());
+		schedule(context.getBean(SupplierAdmitTotalService.class), getSupplierAdmitScheduleDate());
+	}
+
+	private static void schedule(Runnable task, Date date) {
+		addSchedule(task, date.getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class IntegrationRulesTest extends ContextTestBase {
 		System.setProperty("companyName", "CL");
 		try {
 			for (Map.Entry<Class<? extends IntegrationService>, String> service : TP_ONLY.entrySet()) {
-				jdbc("TP").update("delete from UpdateTimestamp where tableName = ?", service.getValue());
+				resetWatermark(service.getValue());
 				begin(service.getKey());
 				assertEquals(service.getValue(), 0, count("UpdateTimestamp where tableName = ?", service.getValue()));
 			}
@@ -88,7 +88,7 @@ public class IntegrationRulesTest extends ContextTestBase {
 			IntegrationService bean = context.getBean(service.getKey());
 			Field flag = service.getKey().getDeclaredField("integrationFlag");
 			flag.setAccessible(true);
-			jdbc("TP").update("delete from UpdateTimestamp where tableName = ?", service.getValue());
+			resetWatermark(service.getValue());
 			flag.set(bean, true);
 			try {
 				assertTrue(bean.isIntegration());

@@ -15,7 +15,7 @@ public class IntegrationServicesTest extends ContextTestBase {
 
 	/** runs a service from its first-run date */
 	private static <T extends IntegrationService> T run(Class<T> type, String tableName) {
-		jdbc("TP").update("delete from UpdateTimestamp where tableName = ?", tableName);
+		resetWatermark(tableName);
 		T service = context.getBean(type);
 		service.beginIntegration(1L, "admin");
 		return service;
