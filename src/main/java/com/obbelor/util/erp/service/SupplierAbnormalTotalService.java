@@ -12,6 +12,7 @@ import com.obbelor.util.exception.AmbFrameException;
 import com.obbelor.util.useFile.service.UseFileManager;
 import com.norteksoft.product.util.PropUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -80,10 +82,12 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 		String companyName = PropUtils.getProp("companyName");
 		// Does nothing while a run is in progress, or unless the companyName property is exactly
 		// "TP".
-		if(integrationFlag||!companyName.equals("TP")){
-			return;
+		synchronized(this){
+			if(integrationFlag||!companyName.equals("TP")){
+				return;
+			}
+			integrationFlag = true;
 		}
-		integrationFlag = true;
 		Session session = null;
 		Transaction transaction = null;
 		System.out.println("begin：SupplierAbnormalTotalService");
@@ -166,9 +170,9 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					String defectionClass = (String) itemmap.get("DEFECTION_CLASS");
 					String defectionItemNo = (String) itemmap.get("DEFECTION_ITEM_NO");
 					String defectionItemName = (String) itemmap.get("DEFECTION_ITEM_NAME");
-					// A null DEFECTION_ITEM_VALUE, or one that is not a whole number, throws here.
-					// That aborts the run before the watermark is saved.
-					String defectionItemValue = itemmap.get("DEFECTION_ITEM_VALUE").toString();
+					// A null DEFECTION_ITEM_VALUE stays null; a decimal one such as 2.00 gives its
+					// whole part.
+					String defectionItemValue = ObjectUtils.toString(itemmap.get("DEFECTION_ITEM_VALUE"), null);
 					SupplierAbnormalDetail detail= new SupplierAbnormalDetail();
 					
 					detail.setCreatedTime(new Date());
@@ -178,7 +182,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					detail.setDefectionClass(defectionClass);
 					detail.setDefectionItemNo(defectionItemNo);
 					detail.setDefectionItemName(defectionItemName);
-					detail.setDefectionItemValue(Integer.valueOf(defectionItemValue));
+					detail.setDefectionItemValue(defectionItemValue==null?null:new BigDecimal(defectionItemValue).intValue());
 					detail.setSourceId(reportid);
 					detail.setSourceUnit("TP");
 					detail.setSupplierAbnormalAll(report);
@@ -257,7 +261,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					String defectionClass = (String) itemmap.get("DEFECTION_CLASS");
 					String defectionItemNo = (String) itemmap.get("DEFECTION_ITEM_NO");
 					String defectionItemName = (String) itemmap.get("DEFECTION_ITEM_NAME");
-					String defectionItemValue = itemmap.get("DEFECTION_ITEM_VALUE").toString();
+					String defectionItemValue = ObjectUtils.toString(itemmap.get("DEFECTION_ITEM_VALUE"), null);
 					SupplierAbnormalDetail detail= new SupplierAbnormalDetail();
 					
 					detail.setCreatedTime(new Date());
@@ -267,7 +271,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					detail.setDefectionClass(defectionClass);
 					detail.setDefectionItemNo(defectionItemNo);
 					detail.setDefectionItemName(defectionItemName);
-					detail.setDefectionItemValue(Integer.valueOf(defectionItemValue));
+					detail.setDefectionItemValue(defectionItemValue==null?null:new BigDecimal(defectionItemValue).intValue());
 					detail.setSourceId(reportid);
 					detail.setSourceUnit("CL");
 					detail.setSupplierAbnormalAll(report);
@@ -337,7 +341,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					String defectionClass = (String) itemmap.get("DEFECTION_CLASS");
 					String defectionItemNo = (String) itemmap.get("DEFECTION_ITEM_NO");
 					String defectionItemName = (String) itemmap.get("DEFECTION_ITEM_NAME");
-					String defectionItemValue = itemmap.get("DEFECTION_ITEM_VALUE").toString();
+					String defectionItemValue = ObjectUtils.toString(itemmap.get("DEFECTION_ITEM_VALUE"), null);
 					SupplierAbnormalDetail detail= new SupplierAbnormalDetail();
 					
 					detail.setCreatedTime(new Date());
@@ -347,7 +351,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					detail.setDefectionClass(defectionClass);
 					detail.setDefectionItemNo(defectionItemNo);
 					detail.setDefectionItemName(defectionItemName);
-					detail.setDefectionItemValue(Integer.valueOf(defectionItemValue));
+					detail.setDefectionItemValue(defectionItemValue==null?null:new BigDecimal(defectionItemValue).intValue());
 					detail.setSourceId(reportid);
 					detail.setSourceUnit("LCM");
 					detail.setSupplierAbnormalAll(report);
@@ -417,7 +421,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					String defectionClass = (String) itemmap.get("DEFECTION_CLASS");
 					String defectionItemNo = (String) itemmap.get("DEFECTION_ITEM_NO");
 					String defectionItemName = (String) itemmap.get("DEFECTION_ITEM_NAME");
-					String defectionItemValue = itemmap.get("DEFECTION_ITEM_VALUE").toString();
+					String defectionItemValue = ObjectUtils.toString(itemmap.get("DEFECTION_ITEM_VALUE"), null);
 					SupplierAbnormalDetail detail= new SupplierAbnormalDetail();
 					
 					detail.setCreatedTime(new Date());
@@ -427,7 +431,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					detail.setDefectionClass(defectionClass);
 					detail.setDefectionItemNo(defectionItemNo);
 					detail.setDefectionItemName(defectionItemName);
-					detail.setDefectionItemValue(Integer.valueOf(defectionItemValue));
+					detail.setDefectionItemValue(defectionItemValue==null?null:new BigDecimal(defectionItemValue).intValue());
 					detail.setSourceId(reportid);
 					detail.setSourceUnit("CCM");
 					detail.setSupplierAbnormalAll(report);
@@ -497,7 +501,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					String defectionClass = (String) itemmap.get("DEFECTION_CLASS");
 					String defectionItemNo = (String) itemmap.get("DEFECTION_ITEM_NO");
 					String defectionItemName = (String) itemmap.get("DEFECTION_ITEM_NAME");
-					String defectionItemValue = itemmap.get("DEFECTION_ITEM_VALUE").toString();
+					String defectionItemValue = ObjectUtils.toString(itemmap.get("DEFECTION_ITEM_VALUE"), null);
 					SupplierAbnormalDetail detail= new SupplierAbnormalDetail();
 					
 					detail.setCreatedTime(new Date());
@@ -507,7 +511,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 					detail.setDefectionClass(defectionClass);
 					detail.setDefectionItemNo(defectionItemNo);
 					detail.setDefectionItemName(defectionItemName);
-					detail.setDefectionItemValue(Integer.valueOf(defectionItemValue));
+					detail.setDefectionItemValue(defectionItemValue==null?null:new BigDecimal(defectionItemValue).intValue());
 					detail.setSourceId(reportid);
 					detail.setSourceUnit("FPM");
 					detail.setSupplierAbnormalAll(report);
@@ -540,6 +544,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			String delHql="from SupplierDeleteMark s  where s.sourceTable='SupplierAbnormalAll' ";
 			List<SupplierDeleteMark>dellist=	session.createQuery(delHql).list();
 			for(SupplierDeleteMark delreport:dellist){
+				transaction = session.beginTransaction();
 				
 				String delsql="";
 					// Details go first. The bulk HQL delete of the parent below does not cascade
@@ -553,6 +558,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 				session.createQuery(delsql).setParameter(0,delreport.getSourceId()).setParameter(1,delreport.getSourceUnit()).executeUpdate();
 				
 				session.delete(delreport);
+				transaction.commit();
 				session.flush();
 				session.clear();
 				}
@@ -585,7 +591,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			integrationFlag = false;
 			// Rolls back only the last transaction begun. Reports committed earlier in the run are
 			// kept.
-			if(transaction != null){
+			if(transaction != null && transaction.isActive()){
 				transaction.rollback();
 			}
 			throw new AmbFrameException("获取上线异常数据失败!", e);

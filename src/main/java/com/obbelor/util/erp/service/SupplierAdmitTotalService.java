@@ -851,6 +851,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				// then removed itself.
 				List<SupplierDeleteMark> dellist=session.createQuery(delHql).list();
 				for(SupplierDeleteMark delreport:dellist){
+					transaction = session.beginTransaction();
 					String delsql = "";
 					// Attachment rows are deleted before their parent so no child is left pointing
 					// at a removed header. These bulk HQL deletes bypass the session cache.
@@ -862,6 +863,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					delsql =new StringBuilder(" delete from ").append(delreport.getSourceTable()).append(" v where v.sourceId=? and v.sourceUnit=? ").toString();
 					session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 					session.delete(delreport);
+					transaction.commit();
 					session.flush();
 					session.clear();
 				}		
@@ -892,7 +894,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				// Only the transaction opened last is rolled back; records committed earlier stay.
 				// The exception is wrapped and rethrown, and run() logs it.
 				integrationFlag = false;
-				if(transaction != null)transaction.rollback();
+				if(transaction != null && transaction.isActive())transaction.rollback();
 				throw new AmbFrameException("获取供应商材料承认汇总数据失败!", e);
 			}finally{
 				// Reset in finally as well, so a failed run does not block later ones.

@@ -494,6 +494,7 @@ public class SupplierAuditTotalService implements IntegrationService, Runnable {
 				String delHql = "from SupplierDeleteMark s  where (s.sourceTable='SupplierYearInspectPlanAll' or s.sourceTable='SupplierYearInspectAll') ";
 				List<SupplierDeleteMark> dellist = session.createQuery(delHql).list();
 				for(SupplierDeleteMark delreport:dellist){					
+					transaction=session.beginTransaction();
 					// The entity name comes from the mark itself, which the query above limits to
 					// these two values.
 					String delsql=new StringBuilder(" delete from ").append(delreport.getSourceTable()).
@@ -501,6 +502,7 @@ public class SupplierAuditTotalService implements IntegrationService, Runnable {
 					session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 					// The mark is removed once applied, so it is not replayed on the next run.
 					session.delete(delreport);
+					transaction.commit();
 					session.flush();
 					session.clear();
 				}
@@ -535,7 +537,7 @@ public class SupplierAuditTotalService implements IntegrationService, Runnable {
 				integrationFlag = false;
 				// Only the most recently opened transaction can still be pending. Rows committed
 				// before it stay.
-				if(transaction!=null){
+				if(transaction!=null && transaction.isActive()){
 					transaction.rollback();
 				}			
 				// Rethrown wrapped. run() logs it and still reschedules.

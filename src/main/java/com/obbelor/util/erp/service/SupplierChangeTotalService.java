@@ -360,11 +360,13 @@ public class SupplierChangeTotalService implements IntegrationService,Runnable{
 			String delHql="from SupplierDeleteMark s where s.sourceTable='SupplierChange' ";
 			List<SupplierDeleteMark> dellist =session.createQuery(delHql).list();
 			for(SupplierDeleteMark delreport:dellist) {
+				transaction = session.beginTransaction();
 				// The mark names the entity to delete from. Each mark is removed once its records
 				// are deleted, so it is not applied twice.
 				String delsql =new StringBuilder(" delete from ").append(delreport.getSourceTable()).append(" v where v.sourceId=? and v.sourceUnit=? ").toString();
 				session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 				session.delete(delreport);
+				transaction.commit();
 				session.flush();
 				session.clear();
 			}
@@ -396,7 +398,7 @@ public class SupplierChangeTotalService implements IntegrationService,Runnable{
 			integrationFlag=false;
 			// Only the current transaction is rolled back. The timestamp keeps its old value, so
 			// the next run starts from the same point.
-			if(transaction!=null ){
+			if(transaction!=null && transaction.isActive()){
 				transaction.rollback();
 			}
 			throw new AmbFrameException("获取来料检验单数据失败!", e);

@@ -56,12 +56,15 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 	public void beginIntegration(Long companyId, String userLoginName) {
 		// Only one run at a time. A call made while the flag is set returns at once. The finally
 		// block clears the flag, so a failed run does not block later ones.
-		if(integrationFlag)
+		synchronized(this)
 		{
-			return;
+			if(integrationFlag)
+			{
+				return;
+			}
+			// 进行根据时间对数据的集成
+			integrationFlag = true;
 		}
-		// 进行根据时间对数据的集成
-		integrationFlag = true;
 		Session session = null;
 		Transaction transaction = null;
 		System.out.println("begin:SupplierEvaluateTotalService");
@@ -134,11 +137,13 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 			String delHql="from SupplierDeleteMark s  where s.sourceTable='SupplierEvaluateTotalView' ";
 			List<SupplierDeleteMark> dellist =session.createQuery(delHql).list();
 			for(SupplierDeleteMark delreport:dellist) {
+				transaction = session.beginTransaction();
 				// The mark names the entity to delete from. Each mark is removed after its
 				// records, so it is not applied twice.
 				String delsql =new StringBuilder(" delete from ").append(delreport.getSourceTable()).append(" v where v.sourceId=? and v.sourceUnit=? ").toString();
 				session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 				session.delete(delreport);
+				transaction.commit();
 				session.flush();
 				session.clear();
 			}
@@ -167,7 +172,7 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 		} catch (Exception e) {
 			e.printStackTrace();
 			integrationFlag=false;
-			if(transaction!=null ){
+			if(transaction!=null && transaction.isActive()){
 				transaction.rollback();
 			}
 			throw new AmbFrameException("获取来料检验单数据失败!", e);

@@ -68,10 +68,12 @@ public class SupplierFileService implements IntegrationService,Runnable{
 	@Override
 	public void beginIntegration(Long companyId, String userLoginName) {
 		 String companyName = PropUtils.getProp("companyName");
-		 if (integrationFlag||!companyName.equals("TP")) return;
-		 // Set before any work starts. It is cleared in finally, so a failed pass does not block
-		 // later ones.
-		 integrationFlag = true;
+		 synchronized (this) {
+			 if (integrationFlag||!companyName.equals("TP")) return;
+			 // Set before any work starts. It is cleared in finally, so a failed pass does not block
+			 // later ones.
+			 integrationFlag = true;
+		 }
 		 Session session = null;
 		 Transaction transaction = null;
 		 System.out.println("begin:SupplierFileService");
@@ -296,9 +298,11 @@ public class SupplierFileService implements IntegrationService,Runnable{
 			String delHql = "from SupplierDeleteMark s where s.sourceTable='SupplierFile' ";
 			List<SupplierDeleteMark> dellist = session.createQuery(delHql).list();
 			for(SupplierDeleteMark delreport : dellist){
+				transaction = session.beginTransaction();
 				String delsql = " delete from SupplierFile v where v.sourceId=? and v.sourceUnit=? ";	
 				session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1,delreport.getSourceUnit()).executeUpdate();
 				session.delete(delreport);
+				transaction.commit();
 				session.flush();
 				session.clear();
 			}
@@ -327,7 +331,7 @@ public class SupplierFileService implements IntegrationService,Runnable{
 			 e.printStackTrace();
 			 // The exception is rethrown to the caller, and run() logs it.
 			 integrationFlag = false;
-        	 if(transaction != null)transaction.rollback();
+        	 if(transaction != null && transaction.isActive())transaction.rollback();
         	 throw new AmbFrameException("获取供应商汇报资料数据失败!", e);
 		} finally {
 			integrationFlag = false;

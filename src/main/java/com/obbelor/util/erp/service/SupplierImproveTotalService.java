@@ -616,9 +616,11 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 				String delHql = "from SupplierDeleteMark s where (s.sourceTable='ExceptionContact' or s.sourceTable='ExceptionImprove') ";
 				List<SupplierDeleteMark> dellist = 	session.createQuery(delHql).list();
 				for (SupplierDeleteMark delreport : dellist) {
+					transaction = session.beginTransaction();
 					String delsql=new StringBuilder(" delete from ").append(delreport.getSourceTable()).append(" v where v.sourceId=? and v.sourceUnit=? ").toString();
 					session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 					session.delete(delreport);
+					transaction.commit();
 					session.flush();
 					session.clear();
 				}
@@ -649,7 +651,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 				integrationFlag = false;
 				// Rolls back only the transaction in progress. Rows committed earlier in this run
 				// remain.
-				if (transaction != null) {
+				if (transaction != null && transaction.isActive()) {
 					transaction.rollback();
 				}
 				throw new AmbFrameException("自动更新供应商改进流程集成数据失败!", e);

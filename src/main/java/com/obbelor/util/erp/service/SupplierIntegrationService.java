@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -56,8 +57,10 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 	@Override
 	public void beginIntegration(Long companyId, String userLoginName) {
 		 // Unlike the supplier file service, there is no company check here.
-		 if (integrationFlag) return;
-		 integrationFlag = true;
+		 synchronized (this) {
+			 if (integrationFlag) return;
+			 integrationFlag = true;
+		 }
 		 Session session = null;
 		 Transaction transaction = null;
 		 try {
@@ -97,14 +100,14 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 				String suppliername = (String)map.get("gysmc");
 				String suppliercode = (String)map.get("gysbm");
 				String gsdz = (String)map.get("gsdz");
-				// toString requires gyslb, gyscqgx and wllb to be non-null.
-				String gyslb = map.get("gyslb").toString();
+				// gyslb, gyscqgx and wllb may be numbers; a null one stays null.
+				String gyslb = ObjectUtils.toString(map.get("gyslb"), null);
 				String yxdz = (String)map.get("yxdz");
 				String pzfzr = (String)map.get("pzfzr");
 				String sssyq = (String)map.get("sssyq1");
-				String gyscqgx = map.get("gyscqgx").toString();
+				String gyscqgx = ObjectUtils.toString(map.get("gyscqgx"), null);
 				String wlmc = (String)map.get("wlmc");
-				String wllb = map.get("wllb").toString();
+				String wllb = ObjectUtils.toString(map.get("wllb"), null);
 				String cgtxqrcl = (String)map.get("cgtxqrcl1");
 				String gkcpclxz = (String)map.get("gkcpclxz");
 				Date gdsj = (Date)map.get("gdsj");
@@ -114,7 +117,7 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 				if(!"".equals(suppliercode.trim())&&suppliercode.trim().indexOf("-")>-1){
 					suppliercode = suppliercode.trim().split("-")[0];
 				}
-				List<?> list = session.createQuery(existHql).setParameter(0, suppliercode).list();
+				List<?> list = session.createQuery(existHql).setParameter(0, suppliercode.trim()).list();
 				// For an existing supplier, only the material type and state change. All other
 				// fields are kept.
 				if(!list.isEmpty()){
@@ -122,9 +125,9 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 					String materialType = supplier.getMaterialType();
 					String state = supplier.getState();
 					// A new category is appended only if it is absent, for example "A,B" plus C
-					// gives "A,B,C".
-					String[] strs = materialType.split(",");
-					boolean flag=false;
+					// gives "A,B,C"; an unmapped category adds nothing.
+					String[] strs = materialType==null?new String[0]:materialType.split(",");
+					boolean flag=fieldMapWLLB.get(wllb)==null;
 					for (String str : strs) {
 						if(str.equals(fieldMapWLLB.get(wllb))){
 							flag =true;
@@ -132,7 +135,7 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 						}
 					}
 					if(!flag){
-						materialType+=","+fieldMapWLLB.get(wllb);
+						materialType=materialType==null?fieldMapWLLB.get(wllb):materialType+","+fieldMapWLLB.get(wllb);
 						supplier.setMaterialType(materialType);
 					}
 					// State is changed only while it is "潜在". "条件合格" gives 指定供应商, "不合格" keeps 潜在,
@@ -213,7 +216,7 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 		} catch (Exception e) {
 			 e.printStackTrace();
 			 integrationFlag = false;
-        	 if(transaction != null)transaction.rollback();
+        	 if(transaction != null && transaction.isActive())transaction.rollback();
         	 throw new AmbFrameException("获取供应商数据失败!", e);
 		} finally {
 			integrationFlag = false;

@@ -262,9 +262,11 @@ public class SupplierTotalService implements IntegrationService,Runnable {
 			String delHql = "from SupplierDeleteMark s where s.sourceTable='SupplierAll' ";
 	        List<SupplierDeleteMark> dellist = session.createQuery(delHql).list();
 	        for(SupplierDeleteMark delreport : dellist){
+			    transaction = session.beginTransaction();
 				String delsql = " delete from SupplierAll v where v.sourceId=? and v.sourceUnit=? ";
 				session.createQuery(delsql).setParameter(0, delreport.getSourceId()).setParameter(1, delreport.getSourceUnit()).executeUpdate();
 			    session.delete(delreport);
+			    transaction.commit();
 	            session.flush();
 		        session.clear();
 	        }
@@ -297,7 +299,7 @@ public class SupplierTotalService implements IntegrationService,Runnable {
 		e.printStackTrace();
 		// Reset here and again in finally, so a failed run never blocks the next one.
 		this.integrationFlag = false;
-		if(transaction!=null){
+		if(transaction!=null && transaction.isActive()){
 			transaction.rollback();
 		}
 		throw new AmbFrameException("获取供应商汇报资料数据失败!",e);

@@ -54,6 +54,18 @@ public class IntegrationServicesTest extends ContextTestBase {
 		assertEquals("合格", a100.get("state"));
 		assertEquals("指定供应商", local("select state from Supplier where code = 'B200'").get(0).get("state"));
 		assertEquals(Timestamp.valueOf("2019-01-03 10:00:00"), local("select updateTime from UpdateTimestamp where tableName = 'supplier'").get(0).get("updateTime"));
+		// null category columns; then the same code with spaces and a category, and A100 with an unmapped one
+		String oa = "insert into oasys.qis_jtcg42_view_new(requestid, gysbm, sssyq1, wllb, DATEANDTIME) values (?, ?, '集团事业群', ?, ?)";
+		jdbc("OA").update(oa, 5, " D400 ", null, "2019-02-01 10:00:00");
+		context.getBean(SupplierIntegrationService.class).beginIntegration(1L, "admin");
+		jdbc("OA").update(oa, 6, " D400 ", "1", "2019-02-02 10:00:00");
+		jdbc("OA").update(oa, 7, "A100", "9", "2019-02-03 10:00:00");
+		context.getBean(SupplierIntegrationService.class).beginIntegration(1L, "admin");
+		assertEquals(1, count("Supplier where code = 'D400'"));
+		assertEquals("结构件", local("select materialType from Supplier where code = 'D400'").get(0).get("materialType"));
+		assertEquals("电子料,结构件", local("select materialType from Supplier where code = 'A100'").get(0).get("materialType"));
+		jdbc("OA").update("delete from oasys.qis_jtcg42_view_new where requestid > 4");
+		jdbc("TP").update("delete from Supplier where code = 'D400'");
 	}
 
 	@Test
@@ -114,9 +126,11 @@ public class IntegrationServicesTest extends ContextTestBase {
 		assertEquals(2, count(details, report.get("id")));
 		assertEquals("TP缺陷1", local("select * from " + details + " order by defectionItemNo", report.get("id")).get(0).get("defectionItemName"));
 		touch("TP", "SUPPLIER_ABNORMAL", "MODIFIER", 2);
+		jdbc("TP").update("update SUPPLIER_ABNORMAL_ITEM set DEFECTION_ITEM_VALUE = null where ID = 21");
 		context.getBean(SupplierAbnormalTotalService.class).beginIntegration(1L, "admin");
 		assertEquals(report.get("id"), record("SupplierAbnormalAll", "TP", 2).get("id"));
 		assertEquals(2, count(details, report.get("id")));
+		assertNull(local("select * from " + details + " order by defectionItemNo", report.get("id")).get(0).get("defectionItemValue"));
 	}
 
 	@Test
