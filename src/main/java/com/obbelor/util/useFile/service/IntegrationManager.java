@@ -1,5 +1,6 @@
 package com.obbelor.util.useFile.service;
 
+import com.obbelor.util.exception.AmbFrameException;
 import com.obbelor.util.useFile.entity.UseFile;
 import com.norteksoft.acs.service.AcsUtils;
 import com.norteksoft.product.util.ContextUtils;
@@ -99,7 +100,7 @@ public class IntegrationManager {
 						// 执行语句
 						pstmt.executeUpdate();
 					} catch (SQLException e) {
-						e.printStackTrace();
+						throw new AmbFrameException("集成附件失败!", e);
 					}finally {
 						JdbcUtils.closeResultSet(rset);
 						JdbcUtils.closeStatement(pstmt);
@@ -140,7 +141,7 @@ public class IntegrationManager {
 				        	blob =(Blob)rset.getBlob(3);
 				        }
 					} catch (SQLException e) {
-						e.printStackTrace();
+						throw new AmbFrameException("集成附件失败!", e);
 					}finally {
 						JdbcUtils.closeResultSet(rset);
 						JdbcUtils.closeStatement(pstmt);
@@ -166,7 +167,7 @@ public class IntegrationManager {
 		}
 		return StringUtils.join(files,"s~s");
 	}
-	public Long saveFile1(Blob blob,String fileName,String type,Session session) throws FileNotFoundException, IOException, SQLException{
+	public synchronized Long saveFile1(Blob blob,String fileName,String type,Session session) throws FileNotFoundException, IOException, SQLException{
 		String prop = PropUtils.getProp("common.upload.file.path");
 		if (!prop.endsWith("/") && !prop.endsWith("\\")) {
 			prop += "/";
@@ -177,7 +178,7 @@ public class IntegrationManager {
 			f.mkdir();
 		}
 		// The shared folder is emptied before every save, so it only ever holds the file currently
-		// being transferred.
+		// being transferred; saves run one at a time.
 		File[] listFiles = f.listFiles();
 		for (File file2 : listFiles) {
 			boolean flag = file2.delete();//删除该文件夹中的文件
@@ -244,7 +245,8 @@ public class IntegrationManager {
 			session.clear();
 			id = useFile.getId();
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (tran != null && tran.isActive()) tran.rollback();
+			throw e;
 		} finally {
 			if (out != null)
 				try {

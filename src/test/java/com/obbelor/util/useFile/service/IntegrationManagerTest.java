@@ -2,18 +2,29 @@ package com.obbelor.util.useFile.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obbelor.test.ContextTestBase;
+import com.obbelor.util.exception.AmbFrameException;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.hibernate.Hibernate;
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.After;
@@ -78,6 +89,16 @@ public class IntegrationManagerTest extends ContextTestBase {
 		assertCopied(files);
 		assertEquals("copier", useFile(String.valueOf(max + 1)).get("CREATOR_NAME"));
 		assertEquals(7L, useFile(String.valueOf(max + 1)).get("company_id"));
+		// a failing lookup is reported, not returned as a copy
+		jdbc("FPM").execute("alter table MFG_USE_FILE rename to MFG_USE_FILE_OFF");
+		try {
+			manager.integrationFile1("301|~|report301.txt", jdbc("FPM"), 7L, "copier");
+			fail("no AmbFrameException");
+		} catch (AmbFrameException e) {
+			assertEquals(max + 3, (long) context.getBean(UseFileManager.class).selectMax());
+		} finally {
+			jdbc("FPM").execute("alter table MFG_USE_FILE_OFF rename to MFG_USE_FILE");
+		}
 	}
 
 	@Test
@@ -90,6 +111,29 @@ public class IntegrationManagerTest extends ContextTestBase {
 		assertEquals("admin", row.get("CREATOR_NAME"));
 		assertEquals(1L, row.get("company_id"));
 		assertArrayEquals(bytes(100, 'x'), Files.readAllBytes(new File(FOLDER, "note.txt").toPath()));
+		// a failing save is thrown, with its transaction rolled back
+		try {
+			manager.saveFile1(Hibernate.createBlob(bytes(1, 'x')), "note.txt", StringUtils.repeat("t", 300), session);
+			fail("no exception");
+		} catch (HibernateException e) {
+			assertFalse(session.getTransaction().isActive());
+		}
+		// saves of one name from several threads keep each file whole
+		List<Callable<Boolean>> saves = new ArrayList<Callable<Boolean>>();
+		for (int i = 0; i < 40; i++) {
+			final byte[] body = bytes(100000, (char) ('a' + i % 4));
+			saves.add(() -> {
+				Session own = context.getBean(SessionFactory.class).openSession();
+				try {
+					return Arrays.equals(body, (byte[]) useFile(manager.saveFile1(Hibernate.createBlob(body), "same.txt", "txt", own).toString()).get("blob_Value"));
+				} finally {
+					own.close();
+				}
+			});
+		}
+		for (Future<Boolean> saved : Executors.newFixedThreadPool(4).invokeAll(saves)) {
+			assertTrue(saved.get());
+		}
 	}
 
 	@Test
@@ -102,8 +146,12 @@ public class IntegrationManagerTest extends ContextTestBase {
 
 	@Test
 	public void edgeCases() throws Exception {
-		// a missing source row: integrationFile keeps the entry, integrationFile1 writes an empty row under a new id
-		assertEquals("999|~|gone.txt", manager.integrationFile("999|~|gone.txt", jdbc("FPM"), session));
+		// a missing source row: integrationFile fails, integrationFile1 writes an empty row under a new id
+		try {
+			manager.integrationFile("999|~|gone.txt", jdbc("FPM"), session);
+			fail("no exception");
+		} catch (NullPointerException e) {
+		}
 		String copied = manager.integrationFile1("999|~|gone.txt", jdbc("FPM"), 1L, "admin");
 		assertNull(useFile(copied.split("\\|~\\|")[0]).get("FILE_NAME"));
 		// 5 MiB and over: the placeholder text
