@@ -18,11 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.lang.StringUtils;
-
 import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
@@ -131,8 +131,13 @@ public class IntegrationManagerTest extends ContextTestBase {
 				}
 			});
 		}
-		for (Future<Boolean> saved : Executors.newFixedThreadPool(4).invokeAll(saves)) {
-			assertTrue(saved.get());
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try {
+			for (Future<Boolean> saved : threads.invokeAll(saves)) {
+				assertTrue(saved.get());
+			}
+		} finally {
+			threads.shutdown();
 		}
 	}
 
