@@ -168,7 +168,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 						// here. For an existing row, the stored file in each of descFile and
 						// supplierFile is deleted before the new values are copied, even when the
 						// incoming row leaves that field empty.
-						if (companyName!=null&&!"CL".equals((companyName))) {
+						if (companyName!=null&&!"CL".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"CL".equals(companyName)) {
@@ -236,7 +236,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"CL".equals((companyName))) {
+						if (companyName!=null&&!"CL".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"CL".equals(companyName)) {
@@ -292,7 +292,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"LCM".equals((companyName))) {
+						if (companyName!=null&&!"LCM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"LCM".equals(companyName)) {
@@ -349,7 +349,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"LCM".equals((companyName))) {
+						if (companyName!=null&&!"LCM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"LCM".equals(companyName)) {
@@ -407,7 +407,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"CCM".equals((companyName))) {
+						if (companyName!=null&&!"CCM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"CCM".equals(companyName)) {
@@ -464,7 +464,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"CCM".equals((companyName))) {
+						if (companyName!=null&&!"CCM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"CCM".equals(companyName)) {
@@ -521,7 +521,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"FPM".equals((companyName))) {
+						if (companyName!=null&&!"FPM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"FPM".equals(companyName)) {
@@ -578,7 +578,7 @@ public class SupplierImproveTotalService implements IntegrationService,Runnable 
 					}
 					else {
 						report= list.get(0);
-						if (companyName!=null&&!"FPM".equals((companyName))) {
+						if (companyName!=null&&!"FPM".equals(companyName)) {
 							for(String str : fileList){
 								String value =PropertyUtils.getProperty(report, str)==null?null:PropertyUtils.getProperty(report, str).toString();
 								if (companyName!=null&&!"FPM".equals(companyName)) {

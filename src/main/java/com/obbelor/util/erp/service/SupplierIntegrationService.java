@@ -110,7 +110,6 @@ public class SupplierIntegrationService implements IntegrationService,Runnable{
 				String wllb = ObjectUtils.toString(map.get("wllb"), null);
 				String cgtxqrcl = (String)map.get("cgtxqrcl1");
 				String gkcpclxz = (String)map.get("gkcpclxz");
-				Date gdsj = (Date)map.get("gdsj");
 				Supplier supplier = null;
 				String existHql = " from Supplier s where  s.code=? ";
 				// The code is cut at the first "-", for example "A100-2" becomes "A100".

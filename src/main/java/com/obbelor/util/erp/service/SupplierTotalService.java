@@ -313,7 +313,7 @@ public class SupplierTotalService implements IntegrationService,Runnable {
 	}
 	//获取视图列的友好名到字段名到映射
 	public Map<String,String> getFieldMap(String listCode){
-		Map<String,String> fieldMap=new HashMap<String,String>();;
+		Map<String,String> fieldMap=new HashMap<String,String>();
 		String sql="SELECT m.header_name as header_name,t.name as name FROM  MMS_LIST_VIEW l , MMS_LIST_COLUMN m,MMS_TABLE_COLUMN t  where l.code=? and m.FK_LIST_VIEW_ID=l.ID and m.FK_TABLE_COLUMN_ID=t.id ";
         List<Object> search = new ArrayList<Object>();
         search.add(listCode);

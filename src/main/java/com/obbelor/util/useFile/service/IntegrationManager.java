@@ -75,10 +75,9 @@ public class IntegrationManager {
 				        if(rset.next()){
 				        	fileName = rset.getString(1);
 				        	type = rset.getString(2);
-				        	blob =(Blob)rset.getBlob(3);
+				        	blob =rset.getBlob(3);
 				        }
 				        //从MFG_USE_FILE中查出文件信息，从供应商的的MFG_USE_FILE 中保存相应文件信息 
-				        StringBuffer insertSql = new StringBuffer("insert into MFG_USE_FILE (id,company_id,CREATOR_NAME,FILE_NAME,TYPE,blob_Value) values (?,?,?,?,?,?)");
 						JdbcUtils.closeResultSet(rset);
 						rset = null;
 						JdbcUtils.closeStatement(pstmt);
@@ -87,7 +86,7 @@ public class IntegrationManager {
 						DataSourceUtils.releaseConnection(con,jdbcTemplate.getDataSource());
 						con = null;
 						con=DataSourceUtils.getConnection(jdbcTemplatetp.getDataSource());
-						pstmt = con.prepareStatement(insertSql.toString());
+						pstmt = con.prepareStatement("insert into MFG_USE_FILE (id,company_id,CREATOR_NAME,FILE_NAME,TYPE,blob_Value) values (?,?,?,?,?,?)");
 						// The new id is one more than the current maximum from useFileManager.
 						maxId = useFileManager.selectMax();
 						maxId = maxId+1;
@@ -138,7 +137,7 @@ public class IntegrationManager {
 				        if(rset.next()){
 				        	fileName = rset.getString(1);
 				        	type = rset.getString(2);
-				        	blob =(Blob)rset.getBlob(3);
+				        	blob =rset.getBlob(3);
 				        }
 					} catch (SQLException e) {
 						throw new AmbFrameException("集成附件失败!", e);
