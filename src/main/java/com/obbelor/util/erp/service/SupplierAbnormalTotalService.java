@@ -114,7 +114,7 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 
 			// The comparison is strict, so a row whose MODIFIED_TIME equals the saved watermark is
 			// not read again.
-			String changesql="SELECT * FROM SUPPLIER_ABNORMAL  v where  v.MODIFIED_TIME >? order by  v.MODIFIED_TIME asc";
+			String abnormalsql="SELECT * FROM SUPPLIER_ABNORMAL  v where  v.MODIFIED_TIME >? order by  v.MODIFIED_TIME asc";
 			
 			search.add(saveDate);
 			
@@ -125,8 +125,8 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 		
 			// The five source loops below differ only in the JdbcTemplate and the sourceUnit
 			// string. A change to one must be repeated in all five.
-			List<?> changeListTP = jdbcTemplatetp.queryForList(changesql, search.toArray());
-			for(Object obj:changeListTP){
+			List<?> abnormalListTP = jdbcTemplatetp.queryForList(abnormalsql, search.toArray());
+			for(Object obj:abnormalListTP){
 				Map<String, Object> map=(Map<String, Object>) obj;
 				Long reportid=Long.valueOf(map.get("ID").toString());
 				
@@ -220,8 +220,8 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			
 			
 			// Same steps as the TP loop above, for source unit CL.
-			List<?> changeListCl = jdbcTemplatecl.queryForList(changesql, search.toArray());
-			for(Object obj:changeListCl){
+			List<?> abnormalListCl = jdbcTemplatecl.queryForList(abnormalsql, search.toArray());
+			for(Object obj:abnormalListCl){
 				Map<String, Object> map=(Map<String, Object>) obj;
 				Long reportid=Long.valueOf(map.get("ID").toString());
 				
@@ -300,8 +300,8 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			
 			
 			// Same steps as the TP loop above, for source unit LCM.
-			List<?> changeListLcm = jdbcTemplatelcm.queryForList(changesql, search.toArray());
-			for(Object obj:changeListLcm){
+			List<?> abnormalListLcm = jdbcTemplatelcm.queryForList(abnormalsql, search.toArray());
+			for(Object obj:abnormalListLcm){
 				Map<String, Object> map=(Map<String, Object>) obj;
 				Long reportid=Long.valueOf(map.get("ID").toString());
 				
@@ -380,8 +380,8 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			
 			
 			// Same steps as the TP loop above, for source unit CCM.
-			List<?> changeListCcm = jdbcTemplateccm.queryForList(changesql, search.toArray());
-			for(Object obj:changeListCcm){
+			List<?> abnormalListCcm = jdbcTemplateccm.queryForList(abnormalsql, search.toArray());
+			for(Object obj:abnormalListCcm){
 				Map<String, Object> map=(Map<String, Object>) obj;
 				Long reportid=Long.valueOf(map.get("ID").toString());
 				
@@ -460,8 +460,8 @@ public class SupplierAbnormalTotalService implements IntegrationService, Runnabl
 			
 			
 			// Same steps as the TP loop above, for source unit FPM.
-			List<?> changeListFPM = jdbcTemplatefpm.queryForList(changesql, search.toArray());
-			for(Object obj:changeListFPM){
+			List<?> abnormalListFPM = jdbcTemplatefpm.queryForList(abnormalsql, search.toArray());
+			for(Object obj:abnormalListFPM){
 				Map<String, Object> map=(Map<String, Object>) obj;
 				Long reportid=Long.valueOf(map.get("ID").toString());
 				

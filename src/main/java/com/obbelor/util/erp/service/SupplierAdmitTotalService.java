@@ -118,17 +118,17 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				
 				// TP pass for rows in state DL: only the fields listed for
 				// SUPPLIER_SUPPLIER_ADMIT_STATE are copied, and attachments are left as they are.
-				List<?> planListTP = jdbcTemplatetp.queryForList(admitListsql,search.toArray());
-				for(Object obj : planListTP){
+				List<?> dlListTP = jdbcTemplatetp.queryForList(admitListsql,search.toArray());
+				for(Object obj : dlListTP){
 					Map<String, Object> map = (Map<String, Object>)obj;
-					Long planid = Long.valueOf(map.get("ID").toString());
+					Long reportid = Long.valueOf(map.get("ID").toString());
 	
 					SupplierAdmitAll report = null;
 					// A source row is identified by sourceId together with sourceUnit. Ids from
 					// different sources can be equal, so sourceUnit must stay part of every
 					// lookup.
 					String existHql = "from SupplierAdmitAll s where s.sourceId=? and s.sourceUnit=? ";
-					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, planid).setParameter(1, "TP").list();
+					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "TP").list();
 					if(list.isEmpty()){
 						report = new SupplierAdmitAll();
 						report.setCreatedTime(new Date());
@@ -148,7 +148,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					}
 					
 					report.setAdminState("DL");
-					report.setSourceId(planid);
+					report.setSourceId(reportid);
 					report.setSourceUnit("TP");
 					
 					// Each record is committed in its own transaction. If a later record fails,
@@ -168,8 +168,8 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				
 				// TP pass for rows in state FDL: the full field list is copied and the attachment
 				// rows are rebuilt from scratch.
-				List<?> planListTP1 = jdbcTemplatetp.queryForList(admitsql,search.toArray());
-				for(Object obj : planListTP1){
+				List<?> fdlListTP = jdbcTemplatetp.queryForList(admitsql,search.toArray());
+				for(Object obj : fdlListTP){
 					Map<String, Object> map = (Map<String, Object>)obj;
 					Long reportid = Long.valueOf(map.get("ID").toString());
 	
@@ -287,14 +287,14 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				}
 				// CL source, the same two passes as TP with sourceUnit "CL": state-only fields for
 				// DL, then full rebuild for FDL.
-				List<?> planListCL = jdbcTemplatecl.queryForList(admitListsql,search.toArray());
-				for(Object obj : planListCL){
+				List<?> dlListCL = jdbcTemplatecl.queryForList(admitListsql,search.toArray());
+				for(Object obj : dlListCL){
 					Map<String, Object> map = (Map<String, Object>)obj;
-					Long planid = Long.valueOf(map.get("ID").toString());
+					Long reportid = Long.valueOf(map.get("ID").toString());
 	
 					SupplierAdmitAll report = null;
 					String existHql = "from SupplierAdmitAll s where s.sourceId=? and s.sourceUnit=? ";
-					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, planid).setParameter(1, "CL").list();
+					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "CL").list();
 					if(list.isEmpty()){
 						report = new SupplierAdmitAll();
 						report.setCreatedTime(new Date());
@@ -311,7 +311,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						CommonUtil.setProperty(report, key, map.get(CommonUtil.underscoreName(key)));
 					}
 					
-					report.setSourceId(planid);
+					report.setSourceId(reportid);
 					report.setSourceUnit("CL");
 					report.setAdminState("DL");
 					
@@ -322,8 +322,8 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					session.clear();
 				}
 				
-				List<?> planListCL1 = jdbcTemplatecl.queryForList(admitsql,search.toArray());
-				for(Object obj : planListCL1){
+				List<?> fdlListCL = jdbcTemplatecl.queryForList(admitsql,search.toArray());
+				for(Object obj : fdlListCL){
 					Map<String, Object> map = (Map<String, Object>)obj;
 					Long reportid = Long.valueOf(map.get("ID").toString());
 	
@@ -426,14 +426,14 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					session.clear();
 				}
 				// LCM source, the same two passes with sourceUnit "LCM".
-				List<?> planListLCM = jdbcTemplatelcm.queryForList(admitListsql,search.toArray());
-				for(Object obj : planListLCM){
+				List<?> dlListLCM = jdbcTemplatelcm.queryForList(admitListsql,search.toArray());
+				for(Object obj : dlListLCM){
 					Map<String, Object> map = (Map<String, Object>)obj;
-					Long planid = Long.valueOf(map.get("ID").toString());
+					Long reportid = Long.valueOf(map.get("ID").toString());
 	
 					SupplierAdmitAll report = null;
 					String existHql = "from SupplierAdmitAll s where s.sourceId=? and s.sourceUnit=? ";
-					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, planid).setParameter(1, "LCM").list();
+					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "LCM").list();
 					if(list.isEmpty()){
 						report = new SupplierAdmitAll();
 						report.setCreatedTime(new Date());
@@ -450,7 +450,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						CommonUtil.setProperty(report, key, map.get(CommonUtil.underscoreName(key)));
 					}
 					
-					report.setSourceId(planid);
+					report.setSourceId(reportid);
 					report.setSourceUnit("LCM");
 					report.setAdminState("DL");
 					
@@ -461,8 +461,8 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					session.clear();
 				}
 				
-				List<?> planListLCM1 = jdbcTemplatelcm.queryForList(admitsql,search.toArray());
-				for(Object obj : planListLCM1){
+				List<?> fdlListLCM = jdbcTemplatelcm.queryForList(admitsql,search.toArray());
+				for(Object obj : fdlListLCM){
 					Map<String, Object> map = (Map<String, Object>)obj;
 					Long reportid = Long.valueOf(map.get("ID").toString());
 	
@@ -566,14 +566,14 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				}
 				
 				// CCM source, the same two passes with sourceUnit "CCM".
-				List<?> planListCCM = jdbcTemplateccm.queryForList(admitListsql,search.toArray());
-				for(Object obj : planListCCM){
+				List<?> dlListCCM = jdbcTemplateccm.queryForList(admitListsql,search.toArray());
+				for(Object obj : dlListCCM){
 					Map<String, Object> map = (Map<String, Object>)obj;
-					Long planid = Long.valueOf(map.get("ID").toString());
+					Long reportid = Long.valueOf(map.get("ID").toString());
 	
 					SupplierAdmitAll report = null;
 					String existHql = "from SupplierAdmitAll s where s.sourceId=? and s.sourceUnit=? ";
-					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, planid).setParameter(1, "CCM").list();
+					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "CCM").list();
 					if(list.isEmpty()){
 						report = new SupplierAdmitAll();
 						report.setCreatedTime(new Date());
@@ -590,7 +590,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						CommonUtil.setProperty(report, key, map.get(CommonUtil.underscoreName(key)));
 					}
 					
-					report.setSourceId(planid);
+					report.setSourceId(reportid);
 					report.setSourceUnit("CCM");
 					report.setAdminState("DL");
 					
@@ -601,8 +601,8 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					session.clear();
 				}
 				
-				List<?> planListCCM1 = jdbcTemplateccm.queryForList(admitsql,search.toArray());
-				for(Object obj : planListCCM1){
+				List<?> fdlListCCM = jdbcTemplateccm.queryForList(admitsql,search.toArray());
+				for(Object obj : fdlListCCM){
 					Map<String, Object> map = (Map<String, Object>)obj;
 					Long reportid = Long.valueOf(map.get("ID").toString());
 	
@@ -706,14 +706,14 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 				}
 				
 				// FPM source, the same two passes with sourceUnit "FPM".
-				List<?> planListFPM = jdbcTemplatefpm.queryForList(admitListsql,search.toArray());
-				for(Object obj : planListFPM){
+				List<?> dlListFPM = jdbcTemplatefpm.queryForList(admitListsql,search.toArray());
+				for(Object obj : dlListFPM){
 					Map<String, Object> map = (Map<String, Object>)obj;
-					Long planid = Long.valueOf(map.get("ID").toString());
+					Long reportid = Long.valueOf(map.get("ID").toString());
 	
 					SupplierAdmitAll report = null;
 					String existHql = "from SupplierAdmitAll s where s.sourceId=? and s.sourceUnit=? ";
-					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, planid).setParameter(1, "FPM").list();
+					List<SupplierAdmitAll> list = session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "FPM").list();
 					if(list.isEmpty()){
 						report = new SupplierAdmitAll();
 						report.setCreatedTime(new Date());
@@ -730,7 +730,7 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 						CommonUtil.setProperty(report, key, map.get(CommonUtil.underscoreName(key)));
 					}
 					
-					report.setSourceId(planid);
+					report.setSourceId(reportid);
 					report.setSourceUnit("FPM");
 					report.setAdminState("DL");
 					
@@ -741,8 +741,8 @@ public class SupplierAdmitTotalService implements IntegrationService,Runnable{
 					session.clear();
 				}
 				
-				List<?> planListFPM1 = jdbcTemplatefpm.queryForList(admitsql,search.toArray());
-				for(Object obj : planListFPM1){
+				List<?> fdlListFPM = jdbcTemplatefpm.queryForList(admitsql,search.toArray());
+				for(Object obj : fdlListFPM){
 					Map<String, Object> map = (Map<String, Object>)obj;
 					Long reportid = Long.valueOf(map.get("ID").toString());
 	

@@ -102,12 +102,12 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 				Map<String, Object> map = (Map<String, Object>)obj; 
 				// Each row needs a numeric ID. A null or non-numeric one aborts the run before the
 				// timestamp moves.
-				Long exceptionContactid =  Long.valueOf(map.get("ID").toString());
+				Long reportid =  Long.valueOf(map.get("ID").toString());
 				SupplierEvaluateTotalView report = null;
 				String existHql ="from SupplierEvaluateTotalView s where s.sourceId=? and s.sourceUnit=? ";
 				// A record is identified by source ID plus the unit CL. If several match, the
 				// first one is used.
-				List<SupplierEvaluateTotalView> list =session.createQuery(existHql).setParameter(0, exceptionContactid).setParameter(1, "CL").list();
+				List<SupplierEvaluateTotalView> list =session.createQuery(existHql).setParameter(0, reportid).setParameter(1, "CL").list();
 				if(list.isEmpty()) {
 					report = new SupplierEvaluateTotalView();
 					report.setCreatedTime(new Date());
@@ -123,7 +123,7 @@ public class SupplierEvaluateTotalService implements IntegrationService,Runnable
 				for(String key:fieldMap.values()) {
 					CommonUtil.setProperty(report, key, map.get(CommonUtil.underscoreName(key)));
 				}
-				report.setSourceId(exceptionContactid);
+				report.setSourceId(reportid);
 				report.setSourceUnit("CL");
 				// One transaction per row. A failure keeps earlier rows and leaves the timestamp
 				// unchanged, so they are read again next run.
